@@ -648,6 +648,8 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
           serviceRepaints();
         } else if (screenState == 7) {
           repaint();
+          // drawLevelComplete counts its pauseFrames in paints, so the box shows for 15 passes.
+          sleep(50);
           // Runs once per completed level (bestRecorded) and only if a move was made. bestLevel
           // only ever rises.
           if (!bestRecorded && moveCount > 0) {
@@ -1282,14 +1284,14 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Same clip-and-shift region copy as drawImageClipped, but it leaves the clip at 240 x 400 and
-   * lets exceptions reach the caller.
+   * Same clip-and-shift region copy as drawImageClipped, but it lets exceptions reach the caller.
+   * The clip is left at the whole screen.
    */
   private void drawSprite(Graphics g, int x, int y, Image img, int sx, int sy,
       int w, int h) {
     setClipRect(g, x, y, w, h);
     g.drawImage(img, x - sx, y - sy, 0);
-    setClipRect(g, 0, 0, 240, 400);
+    setClipRect(g, 0, 0, midlet.screenWidth, midlet.screenHeight);
   }
 
   private void drawGame(Graphics g) {
@@ -1374,7 +1376,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
   }
 
   private void drawLevelComplete(Graphics g) {
-    g.setClip(0, 0, 240, 400);
+    g.setClip(0, 0, midlet.screenWidth, midlet.screenHeight);
 
     if (level == 100) {
       drawImageClipped(g, boxX, (400 - boxHeight) / 2, boxImage, 0, 0,
@@ -2033,7 +2035,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
   /**
    * Draws the (srcX, srcY, srcW, srcH) region of a sheet by clipping to the destination and
    * shifting the whole image back by the source offset. It returns false if drawing throws, as
-   * with an image that failed to load. It leaves the clip at 240 x 320.
+   * with an image that failed to load. It leaves the clip at the whole screen.
    */
   private boolean drawImageClipped(Graphics g, int destX, int destY, Image img,
                                    int srcX, int srcY, int srcW, int srcH) {
@@ -2044,7 +2046,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
       g.drawImage(img, destX - srcX, destY - srcY, 0);
 
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, midlet.screenWidth, midlet.screenHeight);
 
     } catch (Exception e) {
       success = false;
