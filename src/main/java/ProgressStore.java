@@ -21,7 +21,7 @@ public class ProgressStore {
       }
       store.closeRecordStore();
     } catch (RecordStoreException ex) {
-      savedLevel = 0;
+      ex.printStackTrace();
     }
   }
 
