@@ -370,8 +370,8 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
     upHandShown = false;
     leftHandShown = false;
     rightHandShown = false;
-    releaseX = pressX;
-    releaseY = pressY;
+    releaseX = x;
+    releaseY = y;
     if (y < (midlet.screenHeight - 30) && dragActive) {
       if (dragAxis == 1) {
         if (releaseX < pressX) {
@@ -625,7 +625,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
               if (minutes >= 0 && seconds == 59) {
                 seconds = -1;
                 minutes++;
-                if (minutes >= 59) {
+                if (minutes >= 60) {
                   minutes = 0;
                   hours++;
                 }
