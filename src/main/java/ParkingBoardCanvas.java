@@ -501,9 +501,6 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         keyHeld = true;
         if (gameAction == 8) {
           selectAtCursor();
-        } else if ((gameAction == 1) || (gameAction == 6) || (gameAction == 2)
-            || gameAction == 5) {
-          ;
         }
         break;
 
@@ -543,7 +540,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
           }
         break;
       }
-    } catch (Exception _ex) {
+    } catch (Exception ex) {
     }
     repaint();
   }
@@ -567,9 +564,6 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         drawGame(g);
 
       } else if (screenState == 7) {
-        if (inputLocked) {
-          ;
-        }
         drawGame(g);
         if (level < 100) {
           drawLevelComplete(g);
@@ -581,7 +575,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         drawSoftKeys(g);
       }
 
-    } catch (Exception _ex) {
+    } catch (Exception ex) {
     }
     g.setColor(255, 0, 154);
 
@@ -747,7 +741,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       loadBoard(level);
       resetClock(level);
       inputLocked = false;
-    } catch (Exception _ex) {
+    } catch (Exception ex) {
     }
   }
 
@@ -846,34 +840,34 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       pieceSelected = false;
       break;
 
-    case 1: // '\001'
-    case 3: // '\003'
-    case 5: // '\005'
-    case 8: // '\b'
-    case 10: // '\n'
+    case 1:
+    case 3:
+    case 5:
+    case 8:
+    case 10:
       targetCol = cursorCol;
       targetRow = cursorRow;
       break;
 
-    case 2: // '\002'
-    case 4: // '\004'
-    case 6: // '\006'
+    case 2:
+    case 4:
+    case 6:
       targetCol = cursorCol - 1;
       targetRow = cursorRow;
       break;
 
-    case 7: // '\007'
+    case 7:
       targetCol = cursorCol - 2;
       targetRow = cursorRow;
       break;
 
-    case 9: // '\t'
-    case 11: // '\013'
+    case 9:
+    case 11:
       targetCol = cursorCol;
       targetRow = cursorRow - 1;
       break;
 
-    case 12: // '\f'
+    case 12:
       targetCol = cursorCol;
       targetRow = cursorRow - 2;
       break;
@@ -904,11 +898,11 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       dragAxis = 0;
       break;
 
-    case 1: // '\001'
-    case 3: // '\003'
-    case 5: // '\005'
-    case 8: // '\b'
-    case 10: // '\n'
+    case 1:
+    case 3:
+    case 5:
+    case 8:
+    case 10:
       cursorCol = col;
       cursorRow = row;
       targetCol = cursorCol;
@@ -916,9 +910,9 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
       break;
 
-    case 2: // '\002'
-    case 4: // '\004'
-    case 6: // '\006'
+    case 2:
+    case 4:
+    case 6:
       cursorCol = col;
       cursorRow = row;
 
@@ -927,7 +921,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
       break;
 
-    case 7: // '\007'
+    case 7:
       cursorCol = col;
       cursorRow = row;
 
@@ -936,8 +930,8 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
       break;
 
-    case 9: // '\t'
-    case 11: // '\013'
+    case 9:
+    case 11:
       cursorCol = col;
       cursorRow = row;
 
@@ -946,7 +940,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
       break;
 
-    case 12: // '\f'
+    case 12:
       cursorCol = col;
       cursorRow = row;
 
@@ -964,25 +958,25 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
    */
   private boolean moveCursor(int action) {
     switch (action) {
-    case 1: // '\001'
+    case 1:
       if (cursorRow > 0) {
         cursorRow--;
       }
       break;
 
-    case 6: // '\006'
+    case 6:
       if (cursorRow < 5) {
         cursorRow++;
       }
       break;
 
-    case 2: // '\002'
+    case 2:
       if (cursorCol > 0) {
         cursorCol--;
       }
       break;
 
-    case 5: // '\005'
+    case 5:
       if (cursorCol < 5) {
         cursorCol++;
       }
@@ -1005,7 +999,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       return false;
     int cell = board[targetCol][targetRow];
     switch (direction) {
-    case 2: // '\002'
+    case 2:
       wentUp = false;
       wentDown = false;
 
@@ -1053,7 +1047,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       }
       break;
 
-    case 5: // '\005'
+    case 5:
       wentUp = false;
       wentDown = false;
       moveRejected = true;
@@ -1111,7 +1105,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       }
       break;
 
-    case 1: // '\001'
+    case 1:
       movedLeft = false;
       movedRight = false;
       moveRejected = true;
@@ -1149,7 +1143,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       }
       break;
 
-    case 6: // '\006'
+    case 6:
       movedLeft = false;
       movedRight = false;
       moveRejected = true;
@@ -1278,7 +1272,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       // Collects garbage before each decode so memory from released images can be reused.
       System.gc();
       return Image.createImage(path);
-    } catch (IOException _ex) {
+    } catch (IOException ex) {
       return null;
     }
   }
@@ -1360,10 +1354,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
       }
       drawCursor(g, cursorCol, cursorRow, pieceSelected);
-      if (!inputLocked) {
-        ;
-      }
-    } catch (Exception _ex) {
+    } catch (Exception ex) {
     }
 
   }
@@ -1576,7 +1567,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       default:
         break;
 
-      case 1: // '\001'
+      case 1:
         // Leftward slide of the head that now sits one column left of lastMoveCol. It is drawn 53
         // - animOffset px right of its cell, e.g. 36 px at animOffset 17.
         if (col == lastMoveCol - 1 && row == lastMoveRow && movingLeft) {
@@ -1615,7 +1606,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         if (col == lastMoveCol - 1 && row == lastMoveRow && movingLeft) {
           drawImageClipped(g, cellX - animOffset + 53, cellY, carSheet, 0,
               53, 106, 53);
@@ -1651,7 +1642,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 5: // '\005'
+      case 5:
         if (col == lastMoveCol - 1 && row == lastMoveRow && movingLeft) {
           drawImageClipped(g, cellX - animOffset + 53, cellY, carSheet, 0,
               106, 159, 53);
@@ -1687,7 +1678,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 8: // '\b'
+      case 8:
         if (col == lastMoveCol && row == lastMoveRow + 1 && movingDown) {
           drawImageClipped(g, cellX, cellY + animOffset - 53, carSheet,
               106, 0, 53, 106);
@@ -1723,7 +1714,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 10: // '\n'
+      case 10:
         if (col == lastMoveCol && row == lastMoveRow + 1 && movingDown) {
           drawImageClipped(g, cellX, cellY + animOffset - 53, carSheet, 159,
               0, 53, 159);
@@ -1832,7 +1823,6 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
     // reloads them.
     releaseImages();
     shown = false;
-    shown = false;
   }
 
   public void releaseImages() {
@@ -1859,7 +1849,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       leftAnimX = midlet.screenWidth;
 
     }
-    if (leftAnimationActive == true) {
+    if (leftAnimationActive) {
       animIndex = 0;
       // The seconds band picks the strip: 1-19 three cars two car-widths (238 px) apart, 20-39 one
       // car, 40-59 two cars.
@@ -1966,7 +1956,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       rightAnimationActive = true;
       rightAnimX = -midlet.screenWidth;
     }
-    if (rightAnimationActive == true) {
+    if (rightAnimationActive) {
       animIndex = 0;
       switch (seconds) {
       case 10:
@@ -2057,19 +2047,15 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
   public void createSound(int n) {
 
     try {
-      try {
-        switch (n) {
-        case 1:
-          music = Manager.createPlayer(getClass().getResourceAsStream(
-              "/sound/3.mp3"), "audio/mpeg");
-          break;
-        default:
-          break;
-        }
-      } catch (Exception ex) {
+      switch (n) {
+      case 1:
+        music = Manager.createPlayer(getClass().getResourceAsStream(
+            "/sound/3.mp3"), "audio/mpeg");
+        break;
+      default:
+        break;
       }
-    } catch (Exception e) {
-      e.printStackTrace();
+    } catch (Exception ex) {
     }
   }
 
@@ -2100,7 +2086,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
           }
           break;
         }
-      } catch (Exception _ex) {
+      } catch (Exception ex) {
         releasePlayer();
       }
     }
@@ -2127,14 +2113,10 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
   private void releasePlayer() {
     try {
-      try {
-        // With a null player close() throws, and music stays null either way.
-        music.close();
-        music = null;
-      } catch (Exception ex) {
-      }
-    } catch (Exception e) {
+      // With a null player close() throws, and music stays null either way.
+      music.close();
       music = null;
+    } catch (Exception ex) {
     }
   }
 
