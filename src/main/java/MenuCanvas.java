@@ -38,7 +38,7 @@ public class MenuCanvas extends Canvas implements Runnable {
    * Draws text in the Graphics' current font and colour. lineHeight and n belong to the bitmap
    * font of the board's calls; the system font needs neither.
    */
-  public static void drawText_TYPE3_8x16(Graphics g, String text, int x, int y, int anchor,
+  public static void drawText(Graphics g, String text, int x, int y, int anchor,
       int lineHeight, int n) {
     g.drawString(text, x, y, anchor);
   }
@@ -76,7 +76,7 @@ public class MenuCanvas extends Canvas implements Runnable {
         g.setColor(255, 255, 255);
       }
       // Anchor 17 is TOP|HCENTER.
-      drawText_TYPE3_8x16(g, ITEMS[i], footerX, y + (itemHeight - 10 - lineHeight) / 2, 17,
+      drawText(g, ITEMS[i], footerX, y + (itemHeight - 10 - lineHeight) / 2, 17,
           lineHeight, 1);
     }
     g.drawImage(footerImage, footerX, getHeight() - footerHeight, 17);

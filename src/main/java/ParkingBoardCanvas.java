@@ -1312,32 +1312,32 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
       g.setColor(23, 23, 23);
       g.setFont(largeFont);
-      MenuCanvas.drawText_TYPE3_8x16(g, "Level : " + level, levelX, levelY, 20, lineHeight,
+      MenuCanvas.drawText(g, "Level : " + level, levelX, levelY, 20, lineHeight,
           4);
-      MenuCanvas.drawText_TYPE3_8x16(g, "Move : " + moveCount, moveX, moveY, 20,
+      MenuCanvas.drawText(g, "Move : " + moveCount, moveX, moveY, 20,
           lineHeight, 4);
 
       // clockPadding is written as the leading digit of values below 10, e.g. 7 seconds shows as
       // ":07".
       if (seconds < 10) {
-        MenuCanvas.drawText_TYPE3_8x16(g, ":" + clockPadding + "" + seconds, secondsX,
+        MenuCanvas.drawText(g, ":" + clockPadding + "" + seconds, secondsX,
             secondsY, 20, lineHeight, 4);
       } else {
-        MenuCanvas.drawText_TYPE3_8x16(g, ":" + seconds, secondsX, secondsY, 20,
+        MenuCanvas.drawText(g, ":" + seconds, secondsX, secondsY, 20,
             lineHeight, 4);
       }
       if (minutes < 10) {
-        MenuCanvas.drawText_TYPE3_8x16(g, ":" + clockPadding + "" + minutes, minutesX,
+        MenuCanvas.drawText(g, ":" + clockPadding + "" + minutes, minutesX,
             minutesY, 20, lineHeight, 4);
       } else {
-        MenuCanvas.drawText_TYPE3_8x16(g, ":" + minutes, minutesX, minutesY, 20,
+        MenuCanvas.drawText(g, ":" + minutes, minutesX, minutesY, 20,
             lineHeight, 4);
       }
       if (hours < 10) {
-        MenuCanvas.drawText_TYPE3_8x16(g, clockPadding + "" + hours, hoursX, hoursY, 20,
+        MenuCanvas.drawText(g, clockPadding + "" + hours, hoursX, hoursY, 20,
             lineHeight, 4);
       } else {
-        MenuCanvas.drawText_TYPE3_8x16(g, String.valueOf(hours), hoursX, hoursY, 20,
+        MenuCanvas.drawText(g, String.valueOf(hours), hoursX, hoursY, 20,
             lineHeight, 4);
       }
 
@@ -1345,7 +1345,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       g.drawImage(midlet.menuCanvas.footerImage, midlet.menuCanvas.footerX,
           midlet.screenHeight - midlet.menuCanvas.footerHeight, 17);
 
-      MenuCanvas.drawText_TYPE3_8x16(g, "BACK ", backX, backY, 20, midlet.menuCanvas.lineHeight, 1);
+      MenuCanvas.drawText(g, "BACK ", backX, backY, 20, midlet.menuCanvas.lineHeight, 1);
 
       for (int row = 0; row < 6; row++) {
         for (int col = 0; col < 6; col++) {
@@ -1411,74 +1411,74 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
   }
 
   private void drawCursor(Graphics g, int col, int row, boolean pressed) {
-    int xm = 0;
-    int ym = 0;
+    int handX = 0;
+    int handY = 0;
     int x = columnX(col);
     int y = rowY(row);
     // On pointer devices the hand is shifted from the cursor cell toward the piece, e.g. half a
     // cell (26 px) right of an 'a' head.
     if (supportsPointerDrag()) {
-      xm = x;
-      ym = y;
+      handX = x;
+      handY = y;
       switch (board[col][row]) {
       case 1:
-        xm = x + 26;
-        ym = y;
+        handX = x + 26;
+        handY = y;
         break;
 
       case 2:
-        xm = x - 26;
-        ym = y;
+        handX = x - 26;
+        handY = y;
         break;
 
       case 3:
-        xm = x + 8 + 26;
-        ym = y;
+        handX = x + 8 + 26;
+        handY = y;
         break;
 
       case 4:
-        xm = x - 26;
-        ym = y;
+        handX = x - 26;
+        handY = y;
         break;
 
       case 5:
-        xm = x + 53;
-        ym = y;
+        handX = x + 53;
+        handY = y;
         break;
 
       case 6:
-        xm = x;
-        ym = y;
+        handX = x;
+        handY = y;
         break;
 
       case 7:
-        xm = x - 53;
-        ym = y;
+        handX = x - 53;
+        handY = y;
         break;
 
       case 8:
-        xm = x;
-        ym = y + 26;
+        handX = x;
+        handY = y + 26;
         break;
 
       case 9:
-        xm = x;
-        ym = y - 26;
+        handX = x;
+        handY = y - 26;
         break;
 
       case 10:
-        ym = y + 53;
-        xm = x;
+        handY = y + 53;
+        handX = x;
         break;
 
       case 11:
-        xm = x;
-        ym = y;
+        handX = x;
+        handY = y;
         break;
 
       case 12:
-        xm = x;
-        ym = y - 53;
+        handX = x;
+        handY = y - 53;
         break;
 
       }
@@ -1495,7 +1495,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       // animOffset 17, it sits 17/2 - 53 = -45 px from the cursor cell.
       if (movingDown && downHandShown) {
         if (supportsPointerDrag()) {
-          drawSprite(g, xm + handOffsetX, ym + handOffsetY + animOffset / 2
+          drawSprite(g, handX + handOffsetX, handY + handOffsetY + animOffset / 2
               - 53, handGrabImage, 0, 0, 53, 53);
         } else {
           drawSprite(g, x + handOffsetX, y + handOffsetY + animOffset / 2 - 53,
@@ -1503,7 +1503,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         }
       } else if (movingUp && upHandShown) {
         if (supportsPointerDrag()) {
-          drawSprite(g, xm + handOffsetX, ym + handOffsetY - animOffset / 2
+          drawSprite(g, handX + handOffsetX, handY + handOffsetY - animOffset / 2
               + 53, handGrabImage, 0, 0, 53, 53);
         } else {
           drawSprite(g, x + handOffsetX, y + handOffsetY - animOffset / 2 + 53,
@@ -1511,7 +1511,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         }
       } else if (movingLeft && leftHandShown) {
         if (supportsPointerDrag()) {
-          drawSprite(g, xm + handOffsetX - animOffset / 2 + 53, ym
+          drawSprite(g, handX + handOffsetX - animOffset / 2 + 53, handY
               + handOffsetY, handGrabImage, 0, 0, 53, 53);
         } else {
           drawSprite(g, x + handOffsetX - animOffset / 2 + 53, y + handOffsetY,
@@ -1519,14 +1519,14 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         }
       } else if (movingRight && rightHandShown) {
         if (supportsPointerDrag()) {
-          drawSprite(g, xm + handOffsetX + animOffset / 2 - 53, ym
+          drawSprite(g, handX + handOffsetX + animOffset / 2 - 53, handY
               + handOffsetY, handGrabImage, 0, 0, 53, 53);
         } else {
           drawSprite(g, x + handOffsetX + animOffset / 2 - 53, y + handOffsetY,
               handGrabImage, 0, 0, 53, 53);
         }
       } else if (supportsPointerDrag()) {
-        drawSprite(g, xm + grabHandX, ym + grabHandY, handGrabImage, 0, 0, 53,
+        drawSprite(g, handX + grabHandX, handY + grabHandY, handGrabImage, 0, 0, 53,
             53);
       } else {
         drawSprite(g, x + grabHandX, y + grabHandY, handGrabImage, 0, 0, 53,
@@ -1543,7 +1543,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       leftHandShown = false;
       rightHandShown = false;
       if (supportsPointerDrag()) {
-        drawSprite(g, xm + idleHandX, ym + idleHandY, handEmptyImage, 0, 0, 53,
+        drawSprite(g, handX + idleHandX, handY + idleHandY, handEmptyImage, 0, 0, 53,
             53);
       } else {
         drawSprite(g, x + idleHandX, y + idleHandY, handEmptyImage, 0, 0, 53,
