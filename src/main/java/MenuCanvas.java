@@ -75,11 +75,11 @@ public class MenuCanvas extends Canvas implements Runnable {
       } else {
         g.setColor(255, 255, 255);
       }
-      // Anchor 17 is TOP|HCENTER.
-      drawText(g, ITEMS[i], footerX, y + (itemHeight - 10 - lineHeight) / 2, 17,
+      drawText(g, ITEMS[i], footerX, y + (itemHeight - 10 - lineHeight) / 2,
+          Graphics.TOP | Graphics.HCENTER,
           lineHeight, 1);
     }
-    g.drawImage(footerImage, footerX, getHeight() - footerHeight, 17);
+    g.drawImage(footerImage, footerX, getHeight() - footerHeight, Graphics.TOP | Graphics.HCENTER);
   }
 
   protected void keyPressed(int keyCode) {

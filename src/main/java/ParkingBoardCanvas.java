@@ -62,8 +62,8 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
   /**
    * Face and style 0 are system and plain. Size 8 is SIZE_SMALL and 16 is SIZE_LARGE.
    */
-  private Font smallFont = Font.getFont(0, 0, 8);
-  private Font largeFont = Font.getFont(0, 0, 16);
+  private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  private Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
   private boolean bestRecorded;
   /**
    * Static, so every instance of this canvas shares it. run() forces it to 4 when the thread
@@ -317,7 +317,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       if (x < dragStartX) {
         if (Math.abs(x - dragStartX) > 26) {
           if (!inputLocked) {
-            movePiece(2);
+            movePiece(LEFT);
           }
           dragActive = true;
           dragCommitted = true;
@@ -328,7 +328,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       } else {
         if (Math.abs(x - dragStartX) > 26) {
           if (!inputLocked) {
-            movePiece(5);
+            movePiece(RIGHT);
           }
           dragActive = true;
           dragCommitted = true;
@@ -342,7 +342,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       if (y < dragStartY) {
         if (Math.abs(y - dragStartY) > 26) {
           if (!inputLocked) {
-            movePiece(1);
+            movePiece(UP);
           }
           dragActive = true;
           dragCommitted = true;
@@ -353,7 +353,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       } else {
         if (Math.abs(y - dragStartY) > 26) {
           if (!inputLocked) {
-            movePiece(6);
+            movePiece(DOWN);
           }
           dragActive = true;
           dragCommitted = true;
@@ -482,7 +482,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
     // With keyDelay 3, drawGame counts 3, 2, 1 down to 0 and acts on the third paint after the
     // press. It then acts once per paint while the key stays down.
     keyDelay = 3;
-    // Actions use the Canvas numbers UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, which movePiece and
+    // Actions are the Canvas game actions UP, LEFT, RIGHT, DOWN and FIRE, which movePiece and
     // moveCursor switch on.
     gameAction = mapKeyCode(keyCode);
 
@@ -499,39 +499,39 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       switch (screenState) {
       case 4:
         keyHeld = true;
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
           selectAtCursor();
         }
         break;
 
       case 10:
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
           if (previousScreen == 7) {
             setState(1);
           }
         } else
           switch (gameAction) {
           // Up and down step the slider by 1, left and right by 5, always kept within 0..99.
-          case 1:
+          case UP:
             if (sliderValue != 0) {
               sliderValue--;
             }
             break;
 
-          case 6:
+          case DOWN:
             if (sliderValue != 99) {
               sliderValue++;
             }
             break;
 
-          case 2:
+          case LEFT:
             sliderValue -= 5;
             if (sliderValue < 0) {
               sliderValue = 0;
             }
             break;
 
-          case 5:
+          case RIGHT:
             sliderValue += 5;
             if (sliderValue >= 100) {
               sliderValue = 99;
@@ -565,7 +565,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
       } else if (screenState == 7) {
         drawGame(g);
-        if (level < 100) {
+        if (level < maxLevel) {
           drawLevelComplete(g);
         } else {
           drawWinScreen(g);
@@ -714,7 +714,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       setSoftKeyLabels(5, 9);
     } else if (state == 7) {
       screenMode = 2;
-      if (level == 100) {
+      if (level == maxLevel) {
         setSoftKeyLabels(0, 8);
         screenMode = 1;
       } else {
@@ -958,25 +958,25 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
    */
   private boolean moveCursor(int action) {
     switch (action) {
-    case 1:
+    case UP:
       if (cursorRow > 0) {
         cursorRow--;
       }
       break;
 
-    case 6:
+    case DOWN:
       if (cursorRow < 5) {
         cursorRow++;
       }
       break;
 
-    case 2:
+    case LEFT:
       if (cursorCol > 0) {
         cursorCol--;
       }
       break;
 
-    case 5:
+    case RIGHT:
       if (cursorCol < 5) {
         cursorCol++;
       }
@@ -989,8 +989,8 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Moves the selected piece one cell in a Canvas action direction (1 up, 6 down, 2 left, 5
-   * right). targetCol/targetRow must hold the piece's head cell (1, 3, 5, 8 or 10). Each branch
+   * Moves the selected piece one cell in a Canvas action direction (UP, DOWN, LEFT or RIGHT).
+   * targetCol/targetRow must hold the piece's head cell (1, 3, 5, 8 or 10). Each branch
    * shifts the piece's cells one step and clears the vacated cell. It returns false with the board
    * untouched when the axis is wrong or the next cell is off the board or occupied.
    */
@@ -999,7 +999,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       return false;
     int cell = board[targetCol][targetRow];
     switch (direction) {
-    case 2:
+    case LEFT:
       wentUp = false;
       wentDown = false;
 
@@ -1047,7 +1047,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       }
       break;
 
-    case 5:
+    case RIGHT:
       wentUp = false;
       wentDown = false;
       moveRejected = true;
@@ -1105,7 +1105,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       }
       break;
 
-    case 1:
+    case UP:
       movedLeft = false;
       movedRight = false;
       moveRejected = true;
@@ -1143,7 +1143,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       }
       break;
 
-    case 6:
+    case DOWN:
       movedLeft = false;
       movedRight = false;
       moveRejected = true;
@@ -1312,40 +1312,41 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
       g.setColor(23, 23, 23);
       g.setFont(largeFont);
-      MenuCanvas.drawText(g, "Level : " + level, levelX, levelY, 20, lineHeight,
-          4);
-      MenuCanvas.drawText(g, "Move : " + moveCount, moveX, moveY, 20,
+      MenuCanvas.drawText(g, "Level : " + level, levelX, levelY, Graphics.TOP | Graphics.LEFT,
+          lineHeight, 4);
+      MenuCanvas.drawText(g, "Move : " + moveCount, moveX, moveY, Graphics.TOP | Graphics.LEFT,
           lineHeight, 4);
 
       // clockPadding is written as the leading digit of values below 10, e.g. 7 seconds shows as
       // ":07".
       if (seconds < 10) {
         MenuCanvas.drawText(g, ":" + clockPadding + "" + seconds, secondsX,
-            secondsY, 20, lineHeight, 4);
+            secondsY, Graphics.TOP | Graphics.LEFT, lineHeight, 4);
       } else {
-        MenuCanvas.drawText(g, ":" + seconds, secondsX, secondsY, 20,
+        MenuCanvas.drawText(g, ":" + seconds, secondsX, secondsY, Graphics.TOP | Graphics.LEFT,
             lineHeight, 4);
       }
       if (minutes < 10) {
         MenuCanvas.drawText(g, ":" + clockPadding + "" + minutes, minutesX,
-            minutesY, 20, lineHeight, 4);
+            minutesY, Graphics.TOP | Graphics.LEFT, lineHeight, 4);
       } else {
-        MenuCanvas.drawText(g, ":" + minutes, minutesX, minutesY, 20,
+        MenuCanvas.drawText(g, ":" + minutes, minutesX, minutesY, Graphics.TOP | Graphics.LEFT,
             lineHeight, 4);
       }
       if (hours < 10) {
-        MenuCanvas.drawText(g, clockPadding + "" + hours, hoursX, hoursY, 20,
-            lineHeight, 4);
+        MenuCanvas.drawText(g, clockPadding + "" + hours, hoursX, hoursY,
+            Graphics.TOP | Graphics.LEFT, lineHeight, 4);
       } else {
-        MenuCanvas.drawText(g, String.valueOf(hours), hoursX, hoursY, 20,
+        MenuCanvas.drawText(g, String.valueOf(hours), hoursX, hoursY, Graphics.TOP | Graphics.LEFT,
             lineHeight, 4);
       }
 
-      // Anchor 17 is TOP|HCENTER, so footerX is the footer's centre.
+      // footerX is the footer's centre.
       g.drawImage(midlet.menuCanvas.footerImage, midlet.menuCanvas.footerX,
-          midlet.screenHeight - midlet.menuCanvas.footerHeight, 17);
+          midlet.screenHeight - midlet.menuCanvas.footerHeight, Graphics.TOP | Graphics.HCENTER);
 
-      MenuCanvas.drawText(g, "BACK ", backX, backY, 20, midlet.menuCanvas.lineHeight, 1);
+      MenuCanvas.drawText(g, "BACK ", backX, backY, Graphics.TOP | Graphics.LEFT,
+          midlet.menuCanvas.lineHeight, 1);
 
       for (int row = 0; row < 6; row++) {
         for (int col = 0; col < 6; col++) {
@@ -1369,7 +1370,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
   private void drawLevelComplete(Graphics g) {
     g.setClip(0, 0, midlet.screenWidth, midlet.screenHeight);
 
-    if (level == 100) {
+    if (level == maxLevel) {
       drawImageClipped(g, boxX, (400 - boxHeight) / 2, boxImage, 0, 0,
           boxWidth, boxHeight);
       drawImageClipped(g, winX, (400 - winHeight) / 2, levelCompletedImage, 0,
@@ -1390,7 +1391,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         bonusCounter = 0;
         midlet.stopEffect(3);
 
-        if (level == 100) {
+        if (level == maxLevel) {
           menuPending = 0;
           levelEndFlag = 0;
           setState(1);
@@ -1760,26 +1761,26 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Numeric keys 2, 4, 5, 6, 8 and the codes -1 to -5 map straight to action numbers. Any other
+   * Numeric keys 2, 4, 5, 6, 8 and the codes -1 to -5 map straight to game actions. Any other
    * key goes through getGameAction.
    */
   private int mapKeyCode(int keyCode) {
 
-    if (keyCode == 53 || keyCode == -5) // KEY_NUM5 fire
+    if (keyCode == KEY_NUM5 || keyCode == -5) // KEY_NUM5 fire
     {
-      return 8;
-    } else if (keyCode == 50 || keyCode == -1) // KEY_NUM2 up
+      return FIRE;
+    } else if (keyCode == KEY_NUM2 || keyCode == -1) // KEY_NUM2 up
     {
-      return 1;
+      return UP;
     } else if (keyCode == KEY_NUM8 || keyCode == -2) // KEY_NUM8 down
     {
-      return 6;
+      return DOWN;
     } else if (keyCode == KEY_NUM6 || keyCode == -4) // KEY_NUM6 right
     {
-      return 5;
+      return RIGHT;
     } else if (keyCode == KEY_NUM4 || keyCode == -3) // KEY_NUM4 left
     {
-      return 2;
+      return LEFT;
     } else {
       return getGameAction(keyCode);
     }
@@ -1792,22 +1793,22 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Label index 0 means no label. Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
+   * Label index 0 means no label.
    */
   private void drawSoftKeys(Graphics g) {
     g.setColor(100, 99, 159);
     g.setFont(smallFont);
 
     if (leftSoftKey != 0 && leftSoftKey != 2) {
-      g.drawString(softKeyLabels[leftSoftKey], 10, 387, 36);
+      g.drawString(softKeyLabels[leftSoftKey], 10, 387, Graphics.BOTTOM | Graphics.LEFT);
     } else if (leftSoftKey != 0 && leftSoftKey == 2) {
-      g.drawString(softKeyLabels[leftSoftKey], 17, 387, 36);
+      g.drawString(softKeyLabels[leftSoftKey], 17, 387, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     if (rightSoftKey != 0 && rightSoftKey != 7) {
-      g.drawString(softKeyLabels[rightSoftKey], 231, 387, 40);
+      g.drawString(softKeyLabels[rightSoftKey], 231, 387, Graphics.BOTTOM | Graphics.RIGHT);
     } else if (rightSoftKey != 0 && rightSoftKey == 7) {
-      g.drawString(softKeyLabels[rightSoftKey], 231, 387, 40);
+      g.drawString(softKeyLabels[rightSoftKey], 231, 387, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
@@ -2061,7 +2062,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
   /**
    * Each call closes the previous player and builds a fresh one from the resource. It starts only
-   * when sound is enabled. 400 is Player.STARTED. If creation failed, the resulting exception
+   * when sound is enabled. If creation failed, the resulting exception
    * releases the player.
    */
   public final void playSound(int n) {
@@ -2075,13 +2076,13 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
         case 1:
           music.stop();
 
-          if (music.getState() != 400) {
+          if (music.getState() != Player.STARTED) {
             music.start();
           }
           break;
         default:
           music.stop();
-          if (music.getState() != 400) {
+          if (music.getState() != Player.STARTED) {
             music.start();
           }
           break;
@@ -2097,12 +2098,12 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
       switch (n) {
       case 1:
         // Stops only a running player. A null player throws here and the catch ignores it.
-        if (music.getState() == 400) {
+        if (music.getState() == Player.STARTED) {
           music.stop();
         }
         break;
       default:
-        if (music.getState() == 400) {
+        if (music.getState() == Player.STARTED) {
           music.start();
         }
         break;
