@@ -76,8 +76,7 @@ public class MenuCanvas extends Canvas implements Runnable {
         g.setColor(255, 255, 255);
       }
       drawText(g, ITEMS[i], footerX, y + (itemHeight - 10 - lineHeight) / 2,
-          Graphics.TOP | Graphics.HCENTER,
-          lineHeight, 1);
+          Graphics.TOP | Graphics.HCENTER, lineHeight, 1);
     }
     g.drawImage(footerImage, footerX, getHeight() - footerHeight, Graphics.TOP | Graphics.HCENTER);
   }

@@ -2062,8 +2062,7 @@ public class ParkingBoardCanvas extends Canvas implements Runnable {
 
   /**
    * Each call closes the previous player and builds a fresh one from the resource. It starts only
-   * when sound is enabled. If creation failed, the resulting exception
-   * releases the player.
+   * when sound is enabled. If creation failed, the resulting exception releases the player.
    */
   public final void playSound(int n) {
     releasePlayer();

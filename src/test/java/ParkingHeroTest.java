@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -155,10 +156,10 @@ public class ParkingHeroTest {
   @Test
   public void refusedMovesLeaveBoardAsItWas() throws Exception {
     play(1);
-    // Level 1: 'cd' at (4, 3), 'efg' at (2, 5), 'hi' at (0, 4), 'jkl' at (4, 0). Canvas actions:
-    // 1 up, 6 down, 2 left, 5 right.
-    int[][] moves = {{4, 3, 2}, {4, 3, 5}, {4, 3, 1}, {2, 5, 2}, {2, 5, 6}, {0, 4, 6}, {0, 4, 1},
-        {0, 4, 5}, {4, 0, 1}, {4, 0, 6}, {4, 0, 2}};
+    // Level 1: 'cd' at (4, 3), 'efg' at (2, 5), 'hi' at (0, 4), 'jkl' at (4, 0).
+    int[][] moves = {{4, 3, Canvas.LEFT}, {4, 3, Canvas.RIGHT}, {4, 3, Canvas.UP},
+        {2, 5, Canvas.LEFT}, {2, 5, Canvas.DOWN}, {0, 4, Canvas.DOWN}, {0, 4, Canvas.UP},
+        {0, 4, Canvas.RIGHT}, {4, 0, Canvas.UP}, {4, 0, Canvas.DOWN}, {4, 0, Canvas.LEFT}};
     for (int[] move : moves) {
       tap(44 + 53 * move[0], 203 + 53 * move[1]);
       int[][] before = copy(board());
@@ -194,9 +195,9 @@ public class ParkingHeroTest {
     motion.setAccessible(true);
     motion.set(DeviceFactory.getDevice(), false);
     try {
-      assertTrue(movePiece(5));
+      assertTrue(movePiece(Canvas.RIGHT));
       assertEquals(4, screenState());
-      assertTrue(movePiece(5));
+      assertTrue(movePiece(Canvas.RIGHT));
       assertEquals(7, screenState());
     } finally {
       motion.set(DeviceFactory.getDevice(), true);
